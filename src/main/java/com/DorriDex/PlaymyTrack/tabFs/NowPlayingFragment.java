@@ -15,7 +15,7 @@ import com.DorriDex.PlaymyTrack.R;
 import com.DorriDex.PlaymyTrack.playerview.MusicPlayerView;
 
 /**
- * Full-size now-playing tab driven through MainListFragment's static playback helpers.
+ * Full-size now-playing tab driven through TrackListFragment's static playback helpers.
  */
 public class NowPlayingFragment extends Fragment {
     /**
@@ -40,7 +40,7 @@ public class NowPlayingFragment extends Fragment {
 
     public static void updateView() {
         // Does nothing while paused or unbound, so labels and progress keep their previous values.
-        if (MainListFragment.isPlaybackActive()) {
+        if (TrackListFragment.isTrackPlaying()) {
             playerView.start();
             updateLabels();
             updateProgress();
@@ -51,8 +51,8 @@ public class NowPlayingFragment extends Fragment {
         try {
             // Durations arrive in milliseconds; dividing by 1000 gives whole seconds, e.g. 215400
             // ms becomes 215.
-            playerView.setMax(MainListFragment.playbackDuration() / 1000);
-            playerView.setProgress(MainListFragment.playbackPosition() / 1000);
+            playerView.setMax(TrackListFragment.getTrackDuration() / 1000);
+            playerView.setProgress(TrackListFragment.getPosition() / 1000);
             playerView.setProgressLoadedColor(Color.GREEN);
         } catch (Exception exception) {
             Log.e("Loading Progress", exception.toString());
@@ -60,8 +60,8 @@ public class NowPlayingFragment extends Fragment {
     }
 
     private void onNextClick() {
-        if (MainListFragment.isPlaybackActive()) {
-            MainListFragment.skipNext();
+        if (TrackListFragment.isTrackPlaying()) {
+            TrackListFragment.nextTrack();
             // Labels are set again inside updateView, but only while playback is active.
             updateLabels();
             updateView();
@@ -70,8 +70,8 @@ public class NowPlayingFragment extends Fragment {
     }
 
     private void onPrevClick() {
-        if (MainListFragment.isPlaybackActive()) {
-            MainListFragment.skipPrevious();
+        if (TrackListFragment.isTrackPlaying()) {
+            TrackListFragment.previousTrack();
             updateLabels();
             updateView();
         } else
@@ -126,24 +126,24 @@ public class NowPlayingFragment extends Fragment {
                 if (playerView.isRotating())//if animation is running
                 {
 
-                    if (MainListFragment.isPlaybackActive())//if music is playing
+                    if (TrackListFragment.isTrackPlaying())//if music is playing
                     {
                         playerView.stop();//pause
-                        MainListFragment.pausePlayback();
+                        TrackListFragment.pauseTrack();
                     }
 
                 } else {
 
                     // Resume is refused until a song has been picked from the list, since
-                    // resumePlayback needs a prepared track.
-                    if (MainListFragment.songSelected) {
+                    // resumeTrack needs a prepared track.
+                    if (TrackListFragment.songSelected) {
 
                         // Reaching here while playing means the animation and the player disagree,
                         // which is reported as "Problem".
-                        if (!MainListFragment.isPlaybackActive() && MainListFragment.bound)//if music is not playing
+                        if (!TrackListFragment.isTrackPlaying() && TrackListFragment.serviceBound)//if music is not playing
                         {
                             playerView.start();//play
-                            MainListFragment.resumePlayback();
+                            TrackListFragment.resumeTrack();
                         } else
                             Toast.makeText(getContext(), "Problem", Toast.LENGTH_SHORT).show();
 

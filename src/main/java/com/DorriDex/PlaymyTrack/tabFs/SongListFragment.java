@@ -169,6 +169,7 @@ public class SongListFragment extends Fragment
         controller.setMediaPlayer(SongListFragment.this);
         controller.setAnchorView(getActivity().findViewById(R.id.recyclerview));
         controller.setEnabled(true);
+        controller.show();
     }
 
     private void controllerPrev() {

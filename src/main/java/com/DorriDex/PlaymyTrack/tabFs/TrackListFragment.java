@@ -166,6 +166,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
         controller.setMediaPlayer(this);
         controller.setAnchorView(getActivity().findViewById(R.id.recyclerview));
         controller.setEnabled(true);
+        controller.show();
     }
 
     /**

@@ -1,0 +1,254 @@
+package com.DorriDex.PlaymyTrack.tabFs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.DorriDex.PlaymyTrack.MainActivity;
+import com.DorriDex.PlaymyTrack.R;
+import com.DorriDex.PlaymyTrack.playerview.MusicPlayerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** One test a job of the app, in the order of shared/PLAN.md. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest extends AppTestBase {
+
+    @Test
+    public void startShowsFourTabsAndBindsBothLists() {
+        String[] words = {"R List", "R Player", "L List", "L Player"};
+        for (int i = 0; i < 4; i++) assertEquals(words[i], activity.getActionBar().getTabAt(i).getText());
+        assertTrue(tab(RIGHT_LIST) instanceof TrackListFragment);
+        assertTrue(tab(LEFT_PLAYER) instanceof MiniPlayerFragment);
+        assertTrue(TrackListFragment.serviceBound && SongListFragment.bound);
+        assertTrue(TrackListFragment.musicService == service && SongListFragment.service == service);
+    }
+
+    @Test
+    public void listsShowEverySongWithTitleAndArtist() {
+        for (int index : new int[]{RIGHT_LIST, LEFT_LIST}) {
+            assertEquals(4, rows(index).getChildCount());
+            assertEquals("Rain", rowTitle(index, 0));
+            assertEquals("<unknown>", ((TextView) rows(index).getChildAt(3).findViewById(R.id.song_artist)).getText());
+        }
+    }
+
+    @Test
+    public void tapOnRightRowPlaysItOnTheRightChannel() {
+        tapRow(RIGHT_LIST, 1);
+        assertTrue(service.isPrimaryPlaying());
+        assertFalse(service.isSecondaryPlaying());
+        assertEquals("Sun", MusicService.getCurrentTitle());
+        assertEquals("Playing Sun", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapOnLeftRowPlaysItBesideTheRightOne() {
+        tapRow(RIGHT_LIST, 0);
+        tapRow(LEFT_LIST, 3);
+        assertTrue(service.isPrimaryPlaying() && service.isSecondaryPlaying());
+        assertEquals("Wind", MusicService.getNextTitle());
+        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Playing Wind", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchFiltersByTitleAndClosingRestoresTheList() {
+        MenuItem search = menuOf(RIGHT_LIST).findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("sUN", false);
+        idle();
+        assertEquals(1, rows(RIGHT_LIST).getChildCount());
+        tapRow(RIGHT_LIST, 0);
+        assertEquals("Sun", MusicService.getCurrentTitle());
+        search.collapseActionView();
+        idle();
+        assertEquals(4, rows(RIGHT_LIST).getChildCount());
+        tapRow(RIGHT_LIST, 0);
+        assertEquals("Rain", MusicService.getCurrentTitle());
+    }
+
+    @Test
+    public void shuffleMakesNextPickAnotherSongAtRandom() {
+        tapRow(RIGHT_LIST, 0);
+        Menu menu = menuOf(RIGHT_LIST);
+        menu.performIdentifierAction(R.id.action_shuffle, 0);
+        assertEquals("Shuffle set", ShadowToast.getTextOfLatestToast());
+        boolean jumped = false;
+        String[] order = {"Rain", "Sun", LONG_TITLE, "Wind"};
+        for (int i = 0; i < 40; i++) {
+            String before = MusicService.getCurrentTitle();
+            service.nextPrimary();
+            String after = MusicService.getCurrentTitle();
+            assertNotEquals(before, after);
+            int from = Arrays.asList(order).indexOf(before);
+            jumped |= !after.equals(order[(from + 1) % 4]);
+        }
+        assertTrue(jumped);
+    }
+
+    @Test
+    public void playbackBarShowsAfterAUserPauseAndDrivesItsChannel() {
+        tapRow(RIGHT_LIST, 0);
+        select(RIGHT_PLAYER);
+        playerView(RIGHT_PLAYER, R.id.mpv).performClick();
+        assertFalse(service.isPrimaryPlaying());
+        tapRow(RIGHT_LIST, 1);
+        List<TrackMediaController> bars = bars();
+        assertEquals(1, bars.size());
+        TrackMediaController bar = bars.get(0);
+        assertTrue(service.isPrimaryPlaying());
+        bar.findViewById(androidId("pause")).performClick();
+        assertFalse(service.isPrimaryPlaying());
+        bar.findViewById(androidId("next")).performClick();
+        idle();
+        assertEquals(LONG_TITLE, MusicService.getCurrentTitle());
+        bar.findViewById(androidId("prev")).performClick();
+        idle();
+        assertEquals("Sun", MusicService.getCurrentTitle());
+
+        int shown = bars().size();
+        controller.pause().resume();
+        idle();
+        assertEquals(shown + 2, bars().size());
+    }
+
+    @Test
+    public void rightPlayerScreenShowsAndDrivesTheRightSong() {
+        select(RIGHT_PLAYER);
+        MusicPlayerView cover = (MusicPlayerView) playerView(RIGHT_PLAYER, R.id.mpv);
+        cover.performClick();
+        assertEquals("Must select a song first", ShadowToast.getTextOfLatestToast());
+        playerView(RIGHT_PLAYER, R.id.next).performClick();
+        assertEquals("Must be playing", ShadowToast.getTextOfLatestToast());
+
+        tapRow(RIGHT_LIST, 0);
+        select(RIGHT_PLAYER);
+        assertEquals("Rain", text(RIGHT_PLAYER, R.id.textViewSong));
+        assertEquals("Ann", text(RIGHT_PLAYER, R.id.textViewSinger));
+        assertTrue(cover.isRotating());
+        cover.performClick();
+        assertFalse(cover.isRotating() || service.isPrimaryPlaying());
+        cover.performClick();
+        assertTrue(cover.isRotating() && service.isPrimaryPlaying());
+        playerView(RIGHT_PLAYER, R.id.next).performClick();
+        idle();
+        select(RIGHT_PLAYER);
+        assertEquals("Sun", text(RIGHT_PLAYER, R.id.textViewSong));
+        playerView(RIGHT_PLAYER, R.id.previous).performClick();
+        assertEquals("Rain", text(RIGHT_PLAYER, R.id.textViewSong));
+    }
+
+    @Test
+    public void leftPlayerScreenShowsAndDrivesTheLeftSong() {
+        select(LEFT_PLAYER);
+        MusicPlayerView cover = (MusicPlayerView) playerView(LEFT_PLAYER, R.id.mpv);
+        cover.performClick();
+        assertEquals("Must select a song first", ShadowToast.getTextOfLatestToast());
+        playerView(LEFT_PLAYER, R.id.previous).performClick();
+        assertEquals("Must be playing", ShadowToast.getTextOfLatestToast());
+
+        tapRow(RIGHT_LIST, 0);
+        tapRow(LEFT_LIST, 1);
+        select(LEFT_PLAYER);
+        assertEquals("Sun", text(LEFT_PLAYER, R.id.textViewSong));
+        assertEquals("Bob", text(LEFT_PLAYER, R.id.textViewSinger));
+        cover.performClick();
+        assertFalse(cover.isRotating() || service.isSecondaryPlaying());
+        assertTrue(service.isPrimaryPlaying());
+        cover.performClick();
+        assertTrue(cover.isRotating() && service.isSecondaryPlaying());
+        playerView(LEFT_PLAYER, R.id.next).performClick();
+        assertEquals(LONG_TITLE, MusicService.getNextTitle());
+        assertEquals("Rain", MusicService.getCurrentTitle());
+    }
+
+    @Test
+    public void songEndPlaysTheNextSongOfItsList() {
+        tapRow(RIGHT_LIST, 3);
+        tapRow(LEFT_LIST, 0);
+        wait(2000);
+        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertTrue(service.isPrimaryPlaying());
+        wait(1000);
+        assertEquals("Sun", MusicService.getNextTitle());
+        assertTrue(service.isSecondaryPlaying());
+    }
+
+    @Test
+    public void notificationNamesBothSongsAndOpensTheApp() {
+        tapRow(RIGHT_LIST, 2);
+        tapRow(LEFT_LIST, 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Playing", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("R:A title that runs past..|&|\nL:Rain",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void unpluggingTheHeadsetStopsBothPlayers() {
+        tapRow(RIGHT_LIST, 0);
+        tapRow(LEFT_LIST, 1);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertEquals("Headsets plugged GOOD", ShadowToast.getTextOfLatestToast());
+        assertTrue(service.isPrimaryPlaying() && service.isSecondaryPlaying());
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertEquals("Headsets unplugged STOP", ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPrimaryPlaying() || service.isSecondaryPlaying());
+    }
+
+    String text(int index, int id) {
+        return ((TextView) playerView(index, id)).getText().toString();
+    }
+
+    static int androidId(String name) {
+        return android.content.res.Resources.getSystem().getIdentifier(name, "id", "android");
+    }
+
+    /** The playback bars shown so far, in the order they were shown. */
+    List<TrackMediaController> bars() {
+        List<TrackMediaController> bars = new ArrayList<>();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View view : windows.getViews()) {
+            TrackMediaController bar = findBar(view);
+            if (bar != null) bars.add(bar);
+        }
+        return bars;
+    }
+
+    static TrackMediaController findBar(View view) {
+        if (view instanceof TrackMediaController) return (TrackMediaController) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TrackMediaController bar = findBar(((ViewGroup) view).getChildAt(i));
+                if (bar != null) return bar;
+            }
+        }
+        return null;
+    }
+}
