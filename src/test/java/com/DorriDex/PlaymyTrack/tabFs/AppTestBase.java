@@ -122,8 +122,7 @@ public abstract class AppTestBase {
 
     Menu menuOf(int index) {
         select(index);
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        return menu;
+        return shadowOf(activity).getOptionsMenu();
     }
 
     View playerView(int index, int id) {
