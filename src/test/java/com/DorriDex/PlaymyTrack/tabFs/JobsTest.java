@@ -135,12 +135,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void rightPlayerScreenShowsAndDrivesTheRightSong() {
-        select(RIGHT_PLAYER);
-        MusicPlayerView cover = (MusicPlayerView) playerView(RIGHT_PLAYER, R.id.mpv);
-        cover.performClick();
-        assertEquals("Must select a song first", ShadowToast.getTextOfLatestToast());
-        playerView(RIGHT_PLAYER, R.id.next).performClick();
-        assertEquals("Must be playing", ShadowToast.getTextOfLatestToast());
+        MusicPlayerView cover = refusesBeforeASong(RIGHT_PLAYER, R.id.next);
 
         tapRow(RIGHT_LIST, 0);
         select(RIGHT_PLAYER);
@@ -161,12 +156,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void leftPlayerScreenShowsAndDrivesTheLeftSong() {
-        select(LEFT_PLAYER);
-        MusicPlayerView cover = (MusicPlayerView) playerView(LEFT_PLAYER, R.id.mpv);
-        cover.performClick();
-        assertEquals("Must select a song first", ShadowToast.getTextOfLatestToast());
-        playerView(LEFT_PLAYER, R.id.previous).performClick();
-        assertEquals("Must be playing", ShadowToast.getTextOfLatestToast());
+        MusicPlayerView cover = refusesBeforeASong(LEFT_PLAYER, R.id.previous);
 
         tapRow(RIGHT_LIST, 0);
         tapRow(LEFT_LIST, 1);
@@ -220,6 +210,17 @@ public class JobsTest extends AppTestBase {
         idle();
         assertEquals("Headsets unplugged STOP", ShadowToast.getTextOfLatestToast());
         assertFalse(service.isPrimaryPlaying() || service.isSecondaryPlaying());
+    }
+
+    /** Before any song: a tap on the cover and on a skip button each say what is missing. */
+    MusicPlayerView refusesBeforeASong(int index, int skipButton) {
+        select(index);
+        MusicPlayerView cover = (MusicPlayerView) playerView(index, R.id.mpv);
+        cover.performClick();
+        assertEquals("Must select a song first", ShadowToast.getTextOfLatestToast());
+        playerView(index, skipButton).performClick();
+        assertEquals("Must be playing", ShadowToast.getTextOfLatestToast());
+        return cover;
     }
 
     String text(int index, int id) {
