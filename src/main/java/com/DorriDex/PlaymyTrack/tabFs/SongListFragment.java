@@ -67,7 +67,7 @@ public class SongListFragment extends Fragment
     };
     /**
      * Static flags are shared by every instance and outlive the fragment, so a recreated fragment
-     * starts with the previous values rather than false.
+     * starts with the previous values rather than false; only bound is reset in onDestroy.
      */
     protected static boolean bound = false;
     private static boolean paused = false;
@@ -94,8 +94,7 @@ public class SongListFragment extends Fragment
 
     public static boolean isPlaybackActive() {
         boolean result = false;
-        // Both checks are needed: service can be set before bound is true, and bound stays true
-        // after onDestroy clears service.
+        // Both checks are needed: service can be set before bound is true.
         if (service != null && bound) {
             result = service.isSecondaryPlaying();
         }
@@ -194,7 +193,7 @@ public class SongListFragment extends Fragment
 
     /**
      * Appends to songs without clearing it, so calling this twice duplicates every entry; an empty
-     * or null cursor leaves the list unchanged. The cursor is never closed here.
+     * or null cursor leaves the list unchanged. The cursor is closed once read.
      */
     public void loadSongs() {
         ContentResolver musicResolver = getActivity().getContentResolver();
@@ -215,6 +214,7 @@ public class SongListFragment extends Fragment
             }
             while (musicCursor.moveToNext());
         }
+        if (musicCursor != null) musicCursor.close();
     }
 
     /**
@@ -496,6 +496,8 @@ public class SongListFragment extends Fragment
 
     @Override
     public void onDestroy() {
+        getActivity().unbindService(musicConnection);
+        bound = false;
         getActivity().stopService(serviceIntent);
         service = null;
         super.onDestroy();

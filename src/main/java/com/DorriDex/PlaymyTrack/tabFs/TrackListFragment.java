@@ -254,7 +254,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
 
     /**
      * Appends every external audio row as a Song(id, title, artist); songs must already exist. The
-     * cursor is never closed. Nothing is added if the query returns null or no rows.
+     * cursor is closed once read. Nothing is added if the query returns null or no rows.
      */
     public void loadSongs() {
         ContentResolver musicResolver = getActivity().getContentResolver();
@@ -278,6 +278,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
             }
             while (musicCursor.moveToNext());
         }
+        if(musicCursor!=null) musicCursor.close();
     }
 
     @Override
@@ -389,8 +390,10 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public void onDestroy() {
-        // Stops the service without unbinding, then drops the static reference so the guarded
-        // getters return defaults.
+        // Unbinds and stops the service, then drops the static reference so the guarded getters
+        // return defaults.
+        getActivity().unbindService(serviceConnection);
+        serviceBound=false;
         getActivity().stopService(serviceIntent);
         musicService=null;
         super.onDestroy();

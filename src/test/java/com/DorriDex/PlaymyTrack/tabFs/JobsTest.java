@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,14 +23,18 @@ import com.DorriDex.PlaymyTrack.playerview.MusicPlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import host.MediaLibraryProvider;
 
 /** One test a job of the app, in the order of shared/PLAN.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,11 @@ public class JobsTest extends AppTestBase {
         assertTrue(tab(LEFT_PLAYER) instanceof MiniPlayerFragment);
         assertTrue(TrackListFragment.serviceBound && SongListFragment.bound);
         assertTrue(TrackListFragment.musicService == service && SongListFragment.service == service);
+
+        // Leaving the app lets go of both connections.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        assertFalse(TrackListFragment.serviceBound || SongListFragment.bound);
     }
 
     @Test
@@ -50,6 +61,25 @@ public class JobsTest extends AppTestBase {
             assertEquals(4, rows(index).getChildCount());
             assertEquals("Rain", rowTitle(index, 0));
             assertEquals("<unknown>", ((TextView) rows(index).getChildAt(3).findViewById(R.id.song_artist)).getText());
+        }
+
+        // Each list closes the cursor that it has read.
+        HandedCursors library = Robolectric.buildContentProvider(HandedCursors.class).create("media").get();
+        library.setFolder(new File(folder.getRoot(), "music"));
+        ((TrackListFragment) tab(RIGHT_LIST)).loadSongs();
+        ((SongListFragment) tab(LEFT_LIST)).loadSongs();
+        assertEquals(2, library.cursors.size());
+        for (Cursor cursor : library.cursors) assertTrue(cursor.isClosed());
+    }
+
+    /** The media library, keeping each cursor that it hands out. */
+    public static class HandedCursors extends MediaLibraryProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursors.add(super.query(uri, projection, selection, args, order));
+            return cursors.get(cursors.size() - 1);
         }
     }
 
