@@ -157,12 +157,12 @@ public class SongListFragment extends Fragment
         controller.setPrevNextListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controllerPrev();
+                controllerNext();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controllerNext();
+                controllerPrev();
             }
         });
         controller.setMediaPlayer(SongListFragment.this);
@@ -171,9 +171,7 @@ public class SongListFragment extends Fragment
         controller.show();
     }
 
-    private void controllerPrev() {
-        // The previous-button handler advances with nextSecondary and the next-button handler with
-        // previousSecondary.
+    private void controllerNext() {
         service.nextSecondary();
         if (userPaused) {
             showController();
@@ -182,7 +180,7 @@ public class SongListFragment extends Fragment
 
     }
 
-    private void controllerNext() {
+    private void controllerPrev() {
         service.previousSecondary();
         if (userPaused) {
             showController();
