@@ -16,7 +16,7 @@ import com.DorriDex.PlaymyTrack.playerview.MusicPlayerView;
 
 /**
  * Compact player tab that mirrors NowPlayingFragment but follows SongListFragment and the
- * service's next-title fields.
+ * service's secondary-title fields.
  */
 public class MiniPlayerFragment extends Fragment {
     /**
@@ -29,11 +29,11 @@ public class MiniPlayerFragment extends Fragment {
     ImageView nextButton, prevButton;
 
     public static void updateLabels() {
-        // Labels come from the next-title and next-artist accessors, matching the toast
+        // Labels come from the secondary-title and secondary-artist accessors, matching the toast
         // SongListFragment shows on tap.
-        String songTitle = MusicService.getNextTitle();
+        String songTitle = MusicService.getSecondaryTitle();
         titleView.setText(songTitle);
-        String songArtist = MusicService.getNextArtist();
+        String songArtist = MusicService.getSecondaryArtist();
         artistView.setText(songArtist);
     }
 

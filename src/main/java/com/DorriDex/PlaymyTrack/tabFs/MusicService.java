@@ -27,8 +27,7 @@ import java.util.Random;
 
 /**
  * Plays two tracks at once on two MediaPlayers: the primary list goes to the right channel and the
- * secondary list to the left. Current fields describe the primary track, next fields the secondary
- * one.
+ * secondary list to the left.
  */
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
@@ -45,15 +44,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * Static so the fragment can read track metadata without holding a service reference; each
      * prepare call overwrites these.
      */
-    protected static long currentSongId;
-    public static Uri currentSongUri;
-    protected static String currentTitle = "";
-    protected static String currentArtist = "";
+    protected static long primarySongId;
+    public static Uri primarySongUri;
+    protected static String primaryTitle = "";
+    protected static String primaryArtist = "";
 
-    protected static long nextSongId;
-    public static Uri nextSongUri;
-    protected static String nextTitle = "";
-    protected static String nextArtist = "";
+    protected static long secondarySongId;
+    public static Uri secondarySongUri;
+    protected static String secondaryTitle = "";
+    protected static String secondaryArtist = "";
 
     private int primaryIndex;
     private int secondaryIndex;
@@ -83,20 +82,20 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         return false;
     }
 
-    public static String getCurrentTitle() {
-        return currentTitle;
+    public static String getPrimaryTitle() {
+        return primaryTitle;
     }
 
-    public static String getCurrentArtist() {
-        return currentArtist;
+    public static String getPrimaryArtist() {
+        return primaryArtist;
     }
 
-    public static String getNextTitle() {
-        return nextTitle;
+    public static String getSecondaryTitle() {
+        return secondaryTitle;
     }
 
-    public static String getNextArtist() {
-        return nextArtist;
+    public static String getSecondaryArtist() {
+        return secondaryArtist;
     }
 
     public void configurePlayers() {
@@ -169,13 +168,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Song primarySong = primaryList.get(primaryIndex);
 
             //Get Data And Metadata
-            currentTitle = primarySong.getTitle();currentArtist = primarySong.getArtist();
-            currentSongId=primarySong.getId();currentSongUri= ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,currentSongId);
+            primaryTitle = primarySong.getTitle();primaryArtist = primarySong.getArtist();
+            primarySongId=primarySong.getId();primarySongUri= ContentUris.withAppendedId(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,primarySongId);
             // Left volume 0, right volume 1, so the primary track is heard only on the right
             // channel.
             primaryPlayer.setVolume(0, 1);
-            primaryPlayer.setDataSource(getApplicationContext(), currentSongUri);
+            primaryPlayer.setDataSource(getApplicationContext(), primarySongUri);
         }
         catch(Exception e){
             Log.e("MUSIC SERVICE", "Error setting data source", e);
@@ -199,8 +198,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Same as preparePrimary, but for secondaryList[secondaryIndex]; it fills the next fields
-     * instead of the current ones.
+     * Same as preparePrimary, but for secondaryList[secondaryIndex]; it fills the secondary fields
+     * instead of the primary ones.
      */
     public void prepareSecondary() {
         //Prepare Secondary Player for playback
@@ -211,12 +210,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Song secondarySong = secondaryList.get(secondaryIndex);
 
             //Get Data And Metadata
-            nextTitle = secondarySong.getTitle();nextArtist = secondarySong.getArtist();
-            nextSongId =secondarySong.getId();nextSongUri= ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,nextSongId);
+            secondaryTitle = secondarySong.getTitle();secondaryArtist = secondarySong.getArtist();
+            secondarySongId =secondarySong.getId();secondarySongUri= ContentUris.withAppendedId(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,secondarySongId);
             // Left only, so the secondary track sits on the opposite channel from the primary.
             secondaryPlayer.setVolume(1,0);
-            secondaryPlayer.setDataSource(getApplicationContext(), nextSongUri);
+            secondaryPlayer.setDataSource(getApplicationContext(), secondarySongUri);
         }
         catch(Exception e){
             Log.e("MUSIC SERVICE", "Error setting data source", e);
@@ -380,22 +379,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         Notification.Builder builder = new Notification.Builder(this);
 
-        if(currentTitle !="") {
+        if(primaryTitle !="") {
             try {
                 // Limits titles to 22 characters plus "..". A shorter title throws
                 // StringIndexOutOfBounds and is shown whole.
-                rightText = "R:" + currentTitle.substring(0, 22)+"..";
+                rightText = "R:" + primaryTitle.substring(0, 22)+"..";
             }
             catch (Exception e){
-                rightText = "R:" + currentTitle;
+                rightText = "R:" + primaryTitle;
             }
         }
-        if(nextTitle !="") {
+        if(secondaryTitle !="") {
             try {
-                leftText = "L:" + nextTitle.substring(0, 22)+"..";
+                leftText = "L:" + secondaryTitle.substring(0, 22)+"..";
             }
             catch(Exception e) {
-                leftText = "L:" + nextTitle;
+                leftText = "L:" + secondaryTitle;
             }
         }
         notificationText = rightText+"|&|\n"+leftText;
@@ -404,14 +403,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // getNotification().
         if (Build.VERSION.SDK_INT >= 16) {
             builder.setContentIntent(pendInt)
-                    .setSmallIcon(R.mipmap.ic_launcher).setTicker(currentTitle)
+                    .setSmallIcon(R.mipmap.ic_launcher).setTicker(primaryTitle)
                     .setOngoing(true).setContentTitle("Playing")
                     .setStyle(new Notification.BigTextStyle().bigText(notificationText))
                     .setContentText(notificationText);
             not = builder.build();
         } else {
             builder.setContentIntent(pendInt)
-                    .setSmallIcon(R.mipmap.ic_launcher).setTicker(currentTitle)
+                    .setSmallIcon(R.mipmap.ic_launcher).setTicker(primaryTitle)
                     .setOngoing(true).setContentTitle("Playing")
                     .setContentText(notificationText);
             not = builder.getNotification();

@@ -28,13 +28,13 @@ public class NowPlayingFragment extends Fragment {
     ImageView nextButton, prevButton;
 
     /**
-     * Shows the service's current title and artist, unlike MiniPlayerFragment, which shows the
-     * next ones.
+     * Shows the service's primary title and artist, unlike MiniPlayerFragment, which shows the
+     * secondary ones.
      */
     public static void updateLabels() {
-        String songTitle = MusicService.getCurrentTitle();
+        String songTitle = MusicService.getPrimaryTitle();
         titleView.setText(songTitle);
-        String songArtist = MusicService.getCurrentArtist();
+        String songArtist = MusicService.getPrimaryArtist();
         artistView.setText(songArtist);
     }
 

@@ -268,10 +268,9 @@ public class SongListFragment extends Fragment
             @Override
             public void onItemClick(View v, int position) {
                 playSong(v, position);
-                // Read after playSong so the toast names the song just prepared, assuming
-                // getNextTitle reflects the secondary index.
-                String nextTitle = MusicService.getNextTitle();
-                Toast.makeText(getContext(), "Playing " + nextTitle, Toast.LENGTH_SHORT).show();
+                // Read after playSong so the toast names the song just prepared.
+                String secondaryTitle = MusicService.getSecondaryTitle();
+                Toast.makeText(getContext(), "Playing " + secondaryTitle, Toast.LENGTH_SHORT).show();
             }
 
         }));

@@ -88,7 +88,7 @@ public class JobsTest extends AppTestBase {
         tapRow(RIGHT_LIST, 1);
         assertTrue(service.isPrimaryPlaying());
         assertFalse(service.isSecondaryPlaying());
-        assertEquals("Sun", MusicService.getCurrentTitle());
+        assertEquals("Sun", MusicService.getPrimaryTitle());
         assertEquals("Playing Sun", ShadowToast.getTextOfLatestToast());
     }
 
@@ -97,8 +97,8 @@ public class JobsTest extends AppTestBase {
         tapRow(RIGHT_LIST, 0);
         tapRow(LEFT_LIST, 3);
         assertTrue(service.isPrimaryPlaying() && service.isSecondaryPlaying());
-        assertEquals("Wind", MusicService.getNextTitle());
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Wind", MusicService.getSecondaryTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
         assertEquals("Playing Wind", ShadowToast.getTextOfLatestToast());
     }
 
@@ -110,12 +110,12 @@ public class JobsTest extends AppTestBase {
         idle();
         assertEquals(1, rows(RIGHT_LIST).getChildCount());
         tapRow(RIGHT_LIST, 0);
-        assertEquals("Sun", MusicService.getCurrentTitle());
+        assertEquals("Sun", MusicService.getPrimaryTitle());
         search.collapseActionView();
         idle();
         assertEquals(4, rows(RIGHT_LIST).getChildCount());
         tapRow(RIGHT_LIST, 0);
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
     }
 
     @Test
@@ -127,9 +127,9 @@ public class JobsTest extends AppTestBase {
         boolean jumped = false;
         String[] order = {"Rain", "Sun", LONG_TITLE, "Wind"};
         for (int i = 0; i < 40; i++) {
-            String before = MusicService.getCurrentTitle();
+            String before = MusicService.getPrimaryTitle();
             service.nextPrimary();
-            String after = MusicService.getCurrentTitle();
+            String after = MusicService.getPrimaryTitle();
             assertNotEquals(before, after);
             int from = Arrays.asList(order).indexOf(before);
             jumped |= !after.equals(order[(from + 1) % 4]);
@@ -152,10 +152,10 @@ public class JobsTest extends AppTestBase {
         assertFalse(service.isPrimaryPlaying());
         bar.findViewById(androidId("next")).performClick();
         idle();
-        assertEquals(LONG_TITLE, MusicService.getCurrentTitle());
+        assertEquals(LONG_TITLE, MusicService.getPrimaryTitle());
         bar.findViewById(androidId("prev")).performClick();
         idle();
-        assertEquals("Sun", MusicService.getCurrentTitle());
+        assertEquals("Sun", MusicService.getPrimaryTitle());
 
         int shown = bars().size();
         controller.pause().resume();
@@ -199,8 +199,8 @@ public class JobsTest extends AppTestBase {
         cover.performClick();
         assertTrue(cover.isRotating() && service.isSecondaryPlaying());
         playerView(LEFT_PLAYER, R.id.next).performClick();
-        assertEquals(LONG_TITLE, MusicService.getNextTitle());
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals(LONG_TITLE, MusicService.getSecondaryTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
     }
 
     @Test
@@ -208,10 +208,10 @@ public class JobsTest extends AppTestBase {
         tapRow(RIGHT_LIST, 3);
         tapRow(LEFT_LIST, 0);
         wait(2000);
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
         assertTrue(service.isPrimaryPlaying());
         wait(1000);
-        assertEquals("Sun", MusicService.getNextTitle());
+        assertEquals("Sun", MusicService.getSecondaryTitle());
         assertTrue(service.isSecondaryPlaying());
     }
 

@@ -32,7 +32,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(2, rows(LEFT_LIST).getChildCount());
         assertEquals("Wind", rowTitle(LEFT_LIST, 1));
         tapRow(LEFT_LIST, 1);
-        assertEquals("Wind", MusicService.getNextTitle());
+        assertEquals("Wind", MusicService.getSecondaryTitle());
         view.setQuery("zz", false);
         assertEquals(0, rows(LEFT_LIST).getChildCount());
         view.setQuery("", false);
@@ -43,14 +43,14 @@ public class RulesTest extends AppTestBase {
     public void nextAndPreviousWrapAtBothEndsOfEachList() {
         tapRow(RIGHT_LIST, 0);
         service.previousPrimary();
-        assertEquals("Wind", MusicService.getCurrentTitle());
+        assertEquals("Wind", MusicService.getPrimaryTitle());
         service.nextPrimary();
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
         tapRow(LEFT_LIST, 3);
         service.nextSecondary();
-        assertEquals("Rain", MusicService.getNextTitle());
+        assertEquals("Rain", MusicService.getSecondaryTitle());
         service.previousSecondary();
-        assertEquals("Wind", MusicService.getNextTitle());
+        assertEquals("Wind", MusicService.getSecondaryTitle());
     }
 
     @Test
@@ -61,12 +61,12 @@ public class RulesTest extends AppTestBase {
         ((SearchView) search.getActionView()).setQuery("sun", false);
         tapRow(LEFT_LIST, 0);
         service.nextSecondary();
-        assertEquals("Sun", MusicService.getNextTitle());
+        assertEquals("Sun", MusicService.getSecondaryTitle());
         search.collapseActionView();
         menuOf(LEFT_LIST).performIdentifierAction(R.id.action_shuffle, 0);
         for (String title : new String[]{"Sun", LONG_TITLE, "Wind", "Rain"}) {
             service.nextSecondary();
-            assertEquals(title, MusicService.getNextTitle());
+            assertEquals(title, MusicService.getSecondaryTitle());
         }
     }
 
@@ -85,7 +85,7 @@ public class RulesTest extends AppTestBase {
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1)), failing);
         tapRow(RIGHT_LIST, 0);
         wait(1500);
-        assertEquals("Rain", MusicService.getCurrentTitle());
+        assertEquals("Rain", MusicService.getPrimaryTitle());
         assertFalse(service.isPrimaryPlaying());
     }
 }
