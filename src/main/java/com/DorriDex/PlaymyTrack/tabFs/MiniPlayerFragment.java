@@ -92,22 +92,22 @@ public class MiniPlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.tab_two_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.tab_two_fragment, container, false);
 
-        playerView = (MusicPlayerView) inflate.findViewById(R.id.mpv);
+        playerView = (MusicPlayerView) rootView.findViewById(R.id.mpv);
         // Unlike NowPlayingFragment this call is unguarded, so a missing player view crashes
         // inflation.
         playerView.setCoverDrawable(R.drawable.albumart);
-        titleView = (TextView) inflate.findViewById(R.id.textViewSong);
-        artistView = (TextView) inflate.findViewById(R.id.textViewSinger);
-        nextButton = (ImageView) inflate.findViewById(R.id.next);
+        titleView = (TextView) rootView.findViewById(R.id.textViewSong);
+        artistView = (TextView) rootView.findViewById(R.id.textViewSinger);
+        nextButton = (ImageView) rootView.findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onNextClick();
             }
         });
-        prevButton = (ImageView) inflate.findViewById(R.id.previous);
+        prevButton = (ImageView) rootView.findViewById(R.id.previous);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,6 +149,6 @@ public class MiniPlayerFragment extends Fragment {
             }
         });
 
-        return inflate;
+        return rootView;
     }
 }

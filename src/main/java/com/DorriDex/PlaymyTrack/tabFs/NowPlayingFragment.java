@@ -90,9 +90,9 @@ public class NowPlayingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.tab_two_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.tab_two_fragment, container, false);
 
-        playerView = (MusicPlayerView) inflate.findViewById(R.id.mpv);
+        playerView = (MusicPlayerView) rootView.findViewById(R.id.mpv);
         // Only a null pointer is caught, so a missing view shows a toast instead of crashing while
         // the rest of the setup continues.
         try {
@@ -100,16 +100,16 @@ public class NowPlayingFragment extends Fragment {
         } catch (NullPointerException exception) {
             Toast.makeText(getContext(), exception.toString(), Toast.LENGTH_LONG).show();
         }
-        titleView = (TextView) inflate.findViewById(R.id.textViewSong);
-        artistView = (TextView) inflate.findViewById(R.id.textViewSinger);
-        nextButton = (ImageView) inflate.findViewById(R.id.next);
+        titleView = (TextView) rootView.findViewById(R.id.textViewSong);
+        artistView = (TextView) rootView.findViewById(R.id.textViewSinger);
+        nextButton = (ImageView) rootView.findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onNextClick();
             }
         });
-        prevButton = (ImageView) inflate.findViewById(R.id.previous);
+        prevButton = (ImageView) rootView.findViewById(R.id.previous);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,6 +155,6 @@ public class NowPlayingFragment extends Fragment {
         });
 
 
-        return inflate;
+        return rootView;
     }
 }

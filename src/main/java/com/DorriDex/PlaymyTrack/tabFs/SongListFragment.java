@@ -82,14 +82,14 @@ public class SongListFragment extends Fragment
     private List<Song> filterSongs(List<Song> songs, String filter) {
         filter = filter.toLowerCase();
 
-        final List<Song> filteredModeList = new ArrayList<>();
+        final List<Song> filteredSongs = new ArrayList<>();
         for (Song song : songs) {
             final String name = song.getTitle().toLowerCase();
             if (name.contains(filter)) {
-                filteredModeList.add(song);
+                filteredSongs.add(song);
             }
         }
-        return filteredModeList;
+        return filteredSongs;
     }
 
     public static boolean isPlaybackActive() {
@@ -259,9 +259,9 @@ public class SongListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.tab_one_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.tab_one_fragment, container, false);
 
-        songList = (RecyclerView) inflate.findViewById(R.id.recyclerview);
+        songList = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(layoutManager);
         songList.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.ItemClickCallback() {
@@ -274,7 +274,7 @@ public class SongListFragment extends Fragment
             }
 
         }));
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SongListFragment extends Fragment
         }
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean b) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
     }
@@ -409,8 +409,8 @@ public class SongListFragment extends Fragment
     }
 
     @Override
-    public void seekTo(int i) {
-        service.seekSecondary(i);
+    public void seekTo(int pos) {
+        service.seekSecondary(pos);
     }
 
     @Override

@@ -217,8 +217,8 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
     public static class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener{
         private OnItemClickListener listener;
         GestureDetector gestureDetector;
-        public RecyclerItemTouchListener(Context context, OnItemClickListener mListener){
-            this.listener=mListener;
+        public RecyclerItemTouchListener(Context context, OnItemClickListener listener){
+            this.listener=listener;
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener(){
                 @Override
                 public boolean onSingleTapUp(MotionEvent e){
