@@ -31,10 +31,8 @@ public class MiniPlayerFragment extends Fragment {
     public static void updateLabels() {
         // Labels come from the secondary-title and secondary-artist accessors, matching the toast
         // SongListFragment shows on tap.
-        String songTitle = MusicService.getSecondaryTitle();
-        titleView.setText(songTitle);
-        String songArtist = MusicService.getSecondaryArtist();
-        artistView.setText(songArtist);
+        titleView.setText(MusicService.getSecondaryTitle());
+        artistView.setText(MusicService.getSecondaryArtist());
     }
 
     public static void updateView() {
@@ -51,9 +49,9 @@ public class MiniPlayerFragment extends Fragment {
         try {
             // Milliseconds are converted to whole seconds, so 90500 ms gives 90; both values are 0
             // while paused.
-            MiniPlayerFragment.playerView.setMax(SongListFragment.playbackDuration() / 1000);
-            MiniPlayerFragment.playerView.setProgress(SongListFragment.playbackPosition() / 1000);
-            MiniPlayerFragment.playerView.setProgressLoadedColor(Color.CYAN);
+            playerView.setMax(SongListFragment.playbackDuration() / 1000);
+            playerView.setProgress(SongListFragment.playbackPosition() / 1000);
+            playerView.setProgressLoadedColor(Color.CYAN);
         } catch (Exception exception) {
             Log.e("Loading Progress", exception.toString());
         }

@@ -401,7 +401,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Notification not;
         // API 16 introduced build() and BigTextStyle; older versions fall back to
         // getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setContentIntent(pendInt)
                     .setSmallIcon(R.mipmap.ic_launcher).setTicker(primaryTitle)
                     .setOngoing(true).setContentTitle("Playing")

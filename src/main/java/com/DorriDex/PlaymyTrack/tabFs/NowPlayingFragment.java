@@ -32,10 +32,8 @@ public class NowPlayingFragment extends Fragment {
      * secondary ones.
      */
     public static void updateLabels() {
-        String songTitle = MusicService.getPrimaryTitle();
-        titleView.setText(songTitle);
-        String songArtist = MusicService.getPrimaryArtist();
-        artistView.setText(songArtist);
+        titleView.setText(MusicService.getPrimaryTitle());
+        artistView.setText(MusicService.getPrimaryArtist());
     }
 
     public static void updateView() {

@@ -23,8 +23,7 @@ public class SongAdapter extends RecyclerView.Adapter{
     //inflate the view and return holder
     public SongViewHolder createHolder(ViewGroup parent, int viewType){
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.song, parent, false);
-        SongViewHolder vh = new SongViewHolder(v);
-        return vh;
+        return new SongViewHolder(v);
     }
     //connect the view to the data
     public void bindHolder(SongViewHolder holder, int position) {

@@ -221,8 +221,8 @@ public class SongListFragment extends Fragment
      */
     public void playSong(View view, int pos) {
         try {
-            SongListFragment.service.setSecondaryIndex(pos);
-            SongListFragment.service.prepareSecondary();
+            service.setSecondaryIndex(pos);
+            service.prepareSecondary();
             if (userPaused) {
                 showController();
                 userPaused = false;
@@ -269,8 +269,8 @@ public class SongListFragment extends Fragment
             public void onItemClick(View v, int position) {
                 playSong(v, position);
                 // Read after playSong so the toast names the song just prepared.
-                String secondaryTitle = MusicService.getSecondaryTitle();
-                Toast.makeText(getContext(), "Playing " + secondaryTitle, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Playing " + MusicService.getSecondaryTitle(),
+                        Toast.LENGTH_SHORT).show();
             }
 
         }));

@@ -206,8 +206,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
             @Override public void onItemClick(View view, int position) {
                 playSongAt(view, position);
 
-                String text = MusicService.getPrimaryTitle();
-                Toast.makeText(getContext(),"Playing "+text,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),"Playing "+MusicService.getPrimaryTitle(),Toast.LENGTH_SHORT).show();
             }
 
         }));
