@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The rules that the jobs rest on, on both channels. */
+/** The rules that the features rest on, on both channels. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestBase {
 

@@ -36,9 +36,9 @@ import java.util.List;
 
 import host.MediaLibraryProvider;
 
-/** One test a job of the app, in the order of shared/PLAN.md. */
+/** One test for each thing the app does, from the start to the headset. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends AppTestBase {
+public class FeaturesTest extends AppTestBase {
 
     @Test
     public void startShowsFourTabsAndBindsBothLists() {
